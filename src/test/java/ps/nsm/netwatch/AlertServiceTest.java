@@ -40,6 +40,8 @@ public class AlertServiceTest {
   static Intent alarm(String ar, String en) {
     return new Intent(RuntimeEnvironment.getApplication(), AlertService.class).putExtra("ar", ar).putExtra("en", en);
   }
+  // The id a line's notification has: the same line always gets the same one.
+  static int lineNote(String lineId) { return 1000 + (lineId.hashCode() & 0xFFFF); }
   static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
   static List<String> spoken() { return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList(); }
 
@@ -66,7 +68,7 @@ public class AlertServiceTest {
     AlertService.post(ctx, "الخط 1 مقطوع", "Line 1 down", "L1", true);
     AlertService.post(ctx, "", "Line 1 up", "L1", false);
     assertEquals(1, shadowOf(nm).size());
-    Notification n = shadowOf(nm).getNotification(1000 + ("L1".hashCode() & 0xFFFF));
+    Notification n = shadowOf(nm).getNotification(lineNote("L1"));
     assertEquals(AlertService.CH_ALERTS, n.getChannelId());
     assertEquals("Line 1 up", n.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(0xFF22C55E, n.color);
@@ -76,7 +78,7 @@ public class AlertServiceTest {
 
     Robolectric.buildService(AlertService.class).create();
     AlertService.post(ctx, "الخط 2 مقطوع", "Line 2 down", "L2", true);
-    n = shadowOf(nm).getNotification(1000 + ("L2".hashCode() & 0xFFFF));
+    n = shadowOf(nm).getNotification(lineNote("L2"));
     assertEquals("الخط 2 مقطوع\nLine 2 down", n.extras.getString(Notification.EXTRA_BIG_TEXT));
     assertEquals(0xFFE5484D, n.color);
     assertEquals(3, shadowOf(nm).size());   // the ongoing one and one per line

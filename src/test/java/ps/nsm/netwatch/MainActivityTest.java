@@ -55,7 +55,7 @@ public class MainActivityTest {
     assertEquals("الخط 3 مقطوع", start.getStringExtra("ar"));
     assertEquals("Line 3 down", start.getStringExtra("en"));
     nw.event("الخط 3 مقطوع", "Line 3 down", "L3", true);
-    assertEquals(AlertService.CH_ALERTS, shadowOf(nm).getNotification(1000 + ("L3".hashCode() & 0xFFFF)).getChannelId());
+    assertEquals(AlertService.CH_ALERTS, shadowOf(nm).getNotification(AlertServiceTest.lineNote("L3")).getChannelId());
   }
 
   @Test public void silenceActionStopsTheAlarmAndTheService() {
