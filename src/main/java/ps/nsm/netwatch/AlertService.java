@@ -192,9 +192,9 @@ public class AlertService extends Service {
     // Stops the chain when the alarm was replaced or silenced.
     if (g != alarmGen || alarmAr.isEmpty()) return;
     if (tone != null) tone.startTone(93, 600);
-    // No speech when TTS is not ready or neither language is available. The cycle falls back to
-    // tones only.
-    if (!ttsReady || (!hasArabic() && tts.isLanguageAvailable(EN) < 0)) {
+    // No speech when TTS is not ready, or the English text is empty or unavailable (only English is
+    // spoken). The cycle falls back to tones only.
+    if (!ttsReady || alarmEn.isEmpty() || tts.isLanguageAvailable(EN) < 0) {
       // بلا نطق: نغمة ثانية لتستمر النبضة
       main.postDelayed(() -> { if (g == alarmGen && tone != null) tone.startTone(92, 2000); }, 700);
     } else {

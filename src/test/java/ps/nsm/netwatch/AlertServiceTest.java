@@ -64,6 +64,16 @@ public class AlertServiceTest {
     assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
   }
 
+  @Test public void alarmWithNoEnglishVoicePlaysTheSecondToneAndRepeats() {
+    ShadowTextToSpeech.addLanguageAvailability(AlertService.AR);   // Arabic only: nothing can be spoken
+    ring(alarm("الخط 3 مقطوع", "Line 3 down"));
+    idle(700);
+    assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+    assertTrue(spoken().isEmpty());
+    idle(119_300);   // the next round starts 120 s after the first
+    assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
+  }
+
   @Test public void lineEventsGetOneNotificationPerLineWithOrWithoutTheService() {
     AlertService.post(ctx, "الخط 1 مقطوع", "Line 1 down", "L1", true);
     AlertService.post(ctx, "", "Line 1 up", "L1", false);
