@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import java.time.Duration;
 import java.util.List;
-import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class AlertServiceTest {
   static List<String> spoken() { return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList(); }
 
   @Test public void alarmRingsSpeaksAndRepeatsTwoMinutesAfterSpeech() {
-    ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+    ShadowTextToSpeech.addLanguageAvailability(AlertService.EN);
     ServiceController<AlertService> c = ring(alarm("الخط 3 مقطوع", "Line 3 down"));
     assertEquals(AlertService.ID_ONGOING, shadowOf(c.get()).getLastForegroundNotificationId());
     Notification n = shadowOf(nm).getNotification(AlertService.ID_ONGOING);

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import java.util.List;
-import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,10 +82,10 @@ public class MainActivityTest {
   @Test public void speakOnlyWithoutAlarmAndArabicVoiceCheck() {
     MainActivity.Bridge nw = nw(launch(new Intent(Intent.ACTION_MAIN)).get());
     assertFalse(nw.hasArabic());   // no service running
-    ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+    ShadowTextToSpeech.addLanguageAvailability(AlertService.EN);
     ServiceController<AlertService> c = ring(new Intent());
     assertFalse(nw.hasArabic());
-    ShadowTextToSpeech.addLanguageAvailability(new Locale("ar"));
+    ShadowTextToSpeech.addLanguageAvailability(AlertService.AR);
     assertTrue(nw.hasArabic());
     nw.speak("الخط 4 عاد", "Line 4 up");
     idle(0);
