@@ -73,7 +73,7 @@ public class AlertService extends Service {
 
     // ToneGenerator can throw when audio is unavailable. tone then stays null, so every use checks
     // for null.
-    try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100); } catch (RuntimeException ignored) {}
+    try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME); } catch (RuntimeException ignored) {}
     wake = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "netwatch:alarm");
     // Not reference counted: one release() drops it however many times it was acquired. Each
     // acquire only renews the timeout.
@@ -191,12 +191,12 @@ public class AlertService extends Service {
   private void alarmTick(int g) {
     // Stops the chain when the alarm was replaced or silenced.
     if (g != alarmGen || alarmAr.isEmpty()) return;
-    if (tone != null) tone.startTone(93, 600);
+    if (tone != null) tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600);
     // No speech when TTS is not ready, or the English text is empty or unavailable (only English is
     // spoken). The cycle falls back to tones only.
     if (!ttsReady || alarmEn.isEmpty() || tts.isLanguageAvailable(EN) < 0) {
       // بلا نطق: نغمة ثانية لتستمر النبضة
-      main.postDelayed(() -> { if (g == alarmGen && tone != null) tone.startTone(92, 2000); }, 700);
+      main.postDelayed(() -> { if (g == alarmGen && tone != null) tone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 2000); }, 700);
     } else {
       // The 900 ms delay lets the 600 ms tone finish first. The next round starts REPEAT_MS after
       // speech ends, not after it starts.
