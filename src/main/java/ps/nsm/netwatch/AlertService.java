@@ -68,7 +68,7 @@ public class AlertService extends Service {
     nm.createNotificationChannel(al);
 
     Notification n = ongoing(null);
-    if (Build.VERSION.SDK_INT >= 34) startForeground(ID_ONGOING, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(ID_ONGOING, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else startForeground(ID_ONGOING, n);
 
     // ToneGenerator can throw when audio is unavailable. tone then stays null, so every use checks
