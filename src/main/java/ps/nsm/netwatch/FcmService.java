@@ -16,8 +16,8 @@ public class FcmService extends FirebaseMessagingService {
   static final String CH_MSGS = "nsm_msgs";
 
   @Override public void onNewToken(String token) {
-    // Mode 0 is MODE_PRIVATE. The token is also pushed to the running activity.
-    getSharedPreferences("nw", 0).edit().putString("fcmToken", token).apply();
+    // The token is also pushed to the running activity.
+    getSharedPreferences("nw", MODE_PRIVATE).edit().putString("fcmToken", token).apply();
     MainActivity.injectFcmToken(token);
   }
 

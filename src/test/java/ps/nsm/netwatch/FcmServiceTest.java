@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class FcmServiceTest {
 
   @Test public void newTokenIsSavedAndInjectedIntoThePage() {
     fcm.onNewToken("tok-1");   // no page yet
-    assertEquals("tok-1", app.getSharedPreferences("nw", 0).getString("fcmToken", null));
+    assertEquals("tok-1", app.getSharedPreferences("nw", Context.MODE_PRIVATE).getString("fcmToken", null));
     ActivityController<MainActivity> c = MainActivityTest.launch(new Intent(Intent.ACTION_MAIN));
     ShadowWebView w = shadowOf(c.get().web);
     assertNull(w.getLastEvaluatedJavascript());
