@@ -140,7 +140,6 @@ public class AlertService extends Service {
       // Empty text means silenced: release the wake lock, remove the ongoing notification and stop
       // the service.
       if (ar.isEmpty()) { if (wake.isHeld()) wake.release(); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return; }
-      // 60 * 60 * 1000 = 3,600,000 ms.
       wake.acquire(60 * 60 * 1000L);   // سقف ساعة — يُجدَّد مع كل تبديل
       alarmTick(g);
     });
